@@ -169,7 +169,7 @@ public class Permissions
      */
     private static void showRationaleWindow( final String permission, final Localizations localizations )
     {
-        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             return;
         AlertDialog.Builder alertDialogBuilder =
                 new AlertDialog.Builder( new ContextThemeWrapper( UnityPlayer.currentActivity,
