@@ -43,9 +43,13 @@ public abstract class ActivityTestBase {
 
     /** The texts that MainObject.method received, oldest first. */
     static List<String> messages(String method) {
-        String prefix = "MainObject." + method + ": ";
+        return logged("Unity", "MainObject." + method + ": ");
+    }
+
+    /** What follows prefix in each log line under tag that starts with it, oldest first. */
+    static List<String> logged(String tag, String prefix) {
         List<String> texts = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
             if (item.msg.startsWith(prefix))
                 texts.add(item.msg.substring(prefix.length()));
         return texts;

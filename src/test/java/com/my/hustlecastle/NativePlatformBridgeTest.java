@@ -12,7 +12,6 @@ import android.content.pm.ShortcutManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +33,6 @@ public class NativePlatformBridgeTest extends ActivityTestBase {
         for (ShortcutInfo shortcut : dynamicShortcuts())
             ids.add(shortcut.getId());
         return ids;
-    }
-
-    private static boolean logged(String tag, String start) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-            if (item.msg.startsWith(start))
-                return true;
-        return false;
     }
 
     @Test
@@ -95,7 +87,7 @@ public class NativePlatformBridgeTest extends ActivityTestBase {
         NativePlatformBridge.launchReviewFlow();
         NativePlatformBridge.startInAppUpdate();
         idle();
-        assertTrue(logged(NativePlatformBridge.class.getName(), "launchReviewFlow: can't get ReviewInfo"));
-        assertTrue(logged(AndroidCoreActivity.class.getName(), "startInAppUpdate: can't get AppUpdateInfo"));
+        assertFalse(logged(NativePlatformBridge.class.getName(), "launchReviewFlow: can't get ReviewInfo").isEmpty());
+        assertFalse(logged(AndroidCoreActivity.class.getName(), "startInAppUpdate: can't get AppUpdateInfo").isEmpty());
     }
 }
