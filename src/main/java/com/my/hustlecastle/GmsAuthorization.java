@@ -165,9 +165,12 @@ class GmsAuthorization implements
 		Player player = Games.Players.getCurrentPlayer(mGoogleApiClient);
 
         Log.d(TAG, "GmsAuthorization::onConnected player: " + (player == null ? "null" : (" id: " + player.getPlayerId() + " name: " + player.getName() + " dn: " + player.getDisplayName())));
+		if (player == null)
+			return;
 
 		// The message is "UA|id|name|displayName" when the user started the sign-in, otherwise
-		// "NUA|...". The fields are joined as they are, with no escaping.
+		// "NUA|...". The fields are joined as they are, with no escaping. Without a player yet,
+		// nothing is sent, and a later authenticate sends it once the player is there.
 		UnityPlayer.UnitySendMessage("MainObject", "ContinueAccountsProcessGoogle",
                 (userActionSignIn ? "UA" : "NUA") + "|" + player.getPlayerId() + "|" + player.getName() + "|" + player.getDisplayName());
         }
@@ -271,6 +274,8 @@ class GmsAuthorization implements
 			Player player = Games.Players.getCurrentPlayer(mGoogleApiClient);
 			Log.d(TAG, "GmsAuthorization::signInClicked player: " + (player == null ? "null" : (" id: " + player.getPlayerId() + " name: " + player.getName() + " dn: " + player.getDisplayName())));
 			Log.d(TAG, "GmsAuthorization::signInClicked fromUserInput: " + userAction);
+			if (player == null)
+				return;
 			UnityPlayer.UnitySendMessage("MainObject", "ContinueAccountsProcessGoogle",
 					(userAction ? "UA" : "NUA") + "|" + player.getPlayerId() + "|" + player.getName() + "|" + player.getDisplayName());
 		} else if (mSignInClicked) {

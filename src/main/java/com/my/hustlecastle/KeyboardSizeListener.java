@@ -166,8 +166,9 @@ public class KeyboardSizeListener extends PopupWindow {
         if (keyboardHeight < KEYBOARD_HEIGHT_THRESHOLD) {
             Rect r = new Rect();
             popupView.getWindowVisibleDisplayFrame(r);
-            // Example: root 2400 px tall with a visible frame bottom of 1800 gives 600.
-            keyboardHeight = rootView.getHeight() - r.bottom;
+            // The frame is in screen coordinates. Example: root at y=0, 2400 px tall, with a
+            // visible frame bottom of 1800 gives 600.
+            keyboardHeight = rootLocationOnScreen[1] + rootView.getHeight() - r.bottom;
         }
 
         updateKeyboard(keyboardLeft, keyboardWidth, keyboardHeight, keyboardTop);

@@ -168,7 +168,8 @@ public class NativePlatformBridge
                 String longLabel = spl[i*4 + 2];
                 String iconName = spl[i*4 + 3];
 
-                // getIdentifier returns 0 when no drawable has that name.
+                // getIdentifier returns 0 when no drawable has that name, and the shortcut then
+                // has no icon.
                 int icon = resources.getIdentifier(iconName, "drawable", AndroidCoreActivity.instance.getPackageName());
 
                 // Launching the shortcut opens HustleCastleActivity with the shortcut id in the
@@ -176,7 +177,7 @@ public class NativePlatformBridge
                 ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(AndroidCoreActivity.instance, id)
                         .setShortLabel(shortLabel)
                         .setLongLabel(longLabel)
-                        .setIcon(IconCompat.createWithResource(AndroidCoreActivity.instance, icon))
+                        .setIcon(icon == 0 ? null : IconCompat.createWithResource(AndroidCoreActivity.instance, icon))
                         .setIntent(Intent.makeMainActivity(new ComponentName(AndroidCoreActivity.instance, HustleCastleActivity.class))
                                 .putExtra(AndroidCoreActivity.SHORTCUT_ACTION, id))
                         .build();

@@ -66,7 +66,8 @@ public class Traceroute
 
     /**
      * Extracts the replying host from ping output, for example "From h1 (a.b.c.d): ..." ->
-     * "a.b.c.d". Without parentheses, the text up to ':' or ' ' is used. A missing delimiter
+     * "a.b.c.d". Without parentheses, the text up to ':' or ' ' is used. A reply from the target
+     * gives the header's address, and no answer at all gives null. A missing delimiter
      * throws StringIndexOutOfBoundsException, which ends the trace in doInBackground's catch.
      */
     private static String parseIpFromPing( String data )
@@ -83,6 +84,11 @@ public class Traceroute
             ipSegment = ipSegment.substring( 0, ipSegment.indexOf( "\n" ) );
             return ipSegment.substring( 0,
                                         ipSegment.contains( ":" ) ? ipSegment.indexOf( ":" ) : ipSegment.indexOf( " " ) );
+        }
+        // No From line and no reply: the hop did not answer, so its address is unknown.
+        else if( data.contains( UNREACHABLE_PING ) )
+        {
+            return null;
         }
         else
         {
@@ -117,23 +123,23 @@ public class Traceroute
         return timeSegment.substring( 0, timeSegment.indexOf( " " ) );
     }
 
-    private static class ExecutePingAsyncTask extends AsyncTask<Void, Void, StringBuilder>
+    private static class ExecutePingAsyncTask extends AsyncTask<Void, Void, StringBuffer>
     {
         private int maxTtl;
         private String url;
         private Handler handlerTimeout;
-        private StringBuilder result;
+        private StringBuffer result;
 
         ExecutePingAsyncTask( String url, int maxTtl, Handler handlerTimeout )
         {
             this.maxTtl = maxTtl;
             this.url = url;
             this.handlerTimeout = handlerTimeout;
-            this.result = new StringBuilder();
+            this.result = new StringBuffer();
         }
 
         @Override
-        protected StringBuilder doInBackground( Void... na )
+        protected StringBuffer doInBackground( Void... na )
         {
             final ExecutePingAsyncTask task = this;
 
@@ -177,6 +183,11 @@ public class Traceroute
                     }
 
                     String invokerIp = parseIpFromPing( testResult.data );
+                    if( invokerIp == null )
+                    {
+                        result.append( "Ip: * failed to get time totally\n" );
+                        continue;
+                    }
                     InetAddress inet = InetAddress.getByName( invokerIp );
                     // getHostName returns the address text itself when reverse lookup fails, so "
                     // host:" is appended only for resolved names.
@@ -257,7 +268,7 @@ public class Traceroute
         }
 
         @Override
-        protected void onPostExecute( StringBuilder result )
+        protected void onPostExecute( StringBuffer result )
         {
             tracerouteCompleted( result.toString() );
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -72,6 +73,15 @@ public class KeyboardTest extends ActivityTestBase {
         assertEquals("false|0.0|1.0|" + 120f / root.getHeight(), lastState());
 
         popup.update(root.getWidth(), root.getHeight());
+        idle();
+        assertEquals(0f, KeyboardController.getCurrentKeyboardHeight(), 0f);
+        assertEquals("false|0.0|1.0|0.0", lastState());
+
+        // A root view that starts below the screen top is measured in screen coordinates too.
+        ((ViewGroup.MarginLayoutParams) ((ViewGroup) root).getChildAt(0).getLayoutParams()).topMargin = 50;
+        root.requestLayout();
+        idle();
+        popup.getContentView().requestLayout();
         idle();
         assertEquals(0f, KeyboardController.getCurrentKeyboardHeight(), 0f);
         assertEquals("false|0.0|1.0|0.0", lastState());

@@ -80,6 +80,8 @@ public class NativePlatformBridgeTest extends ActivityTestBase {
         assertEquals("the new set replaces the old one", List.of("c"), shortcutIds());
         NativePlatformBridge.shortcutActionsInit("a|A|Alpha|");
         assertTrue(shortcutIds().isEmpty());
+        NativePlatformBridge.shortcutActionsInit("e|E|Epsilon|no_such_icon|f|F|Phi|app_icon");
+        assertEquals("an unknown icon leaves its shortcut without one", List.of("e", "f"), shortcutIds());
     }
 
     @Test
