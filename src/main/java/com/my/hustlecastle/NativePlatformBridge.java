@@ -50,9 +50,7 @@ public class NativePlatformBridge
      */
     public static void launchReviewFlow()
     {
-        ReviewManager manager = ReviewManagerFactory.create(AndroidCoreActivity.instance);
-        // Final copy so the anonymous listener below can capture the manager.
-        final ReviewManager tmpManager = manager;
+        final ReviewManager manager = ReviewManagerFactory.create(AndroidCoreActivity.instance);
         Task<ReviewInfo> request = manager.requestReviewFlow();
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             public void onComplete(Task<ReviewInfo> task) {
@@ -60,7 +58,7 @@ public class NativePlatformBridge
                     ReviewInfo reviewInfo = task.getResult();
                     // The review flow can only start with a ReviewInfo that requestReviewFlow has
                     // just returned successfully.
-                    Task<Void> flow = tmpManager.launchReviewFlow(AndroidCoreActivity.instance, reviewInfo);
+                    Task<Void> flow = manager.launchReviewFlow(AndroidCoreActivity.instance, reviewInfo);
                     flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
