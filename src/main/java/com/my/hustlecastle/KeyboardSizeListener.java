@@ -113,7 +113,7 @@ public class KeyboardSizeListener extends PopupWindow {
             public void onSystemUiVisibilityChange(int visibility) {
                 if (popupView != null) {
                     // requestApplyInsets exists only from API 20.
-                    if (Build.VERSION.SDK_INT >= 20) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                         popupView.requestApplyInsets();
                     } else {
                         popupView.requestLayout();
@@ -127,7 +127,7 @@ public class KeyboardSizeListener extends PopupWindow {
             @SuppressWarnings("deprecation")
             @Override
             public void run() {
-                setBackgroundDrawable(new ColorDrawable(0));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 showAtLocation(KeyboardSizeListener.this.rootView, Gravity.BOTTOM | Gravity.LEFT, 0, 0);
                 popupView.requestLayout();
                 Log.d(LOG_TAG, "initialize completed");
