@@ -195,7 +195,7 @@ public class Traceroute
                     result.append( "Ip: " ).append( invokerIp );
 
                     if( !invokerIp.equals( hostName ) )
-                        result.append( " host: " ).append( inet.getHostName() );
+                        result.append( " host: " ).append( hostName );
 
                     String currentUrl = invokerIp;
                     if( invokerIp.equals( targetIp ) )
